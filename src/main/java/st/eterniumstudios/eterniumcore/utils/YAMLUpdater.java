@@ -1,0 +1,229 @@
+package st.eterniumstudios.eterniumcore.utils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import st.eterniumstudios.eterniumcore.Main;
+
+public class YAMLUpdater {
+
+    private final Main plugin;
+    private static final Pattern COMMENT_PATTERN = Pattern.compile("^\\s*#.*$");
+    /**
+     * Group 1 is leading whitespace, group 2 the key up to the first ':' or '#', group 3 the rest
+     * of the line. For example, "  max-players: 20" gives indent "  ", key "max-players" and value
+     * "20".
+     */
+    private static final Pattern KEY_PATTERN = Pattern.compile("^(\\s*)([^:#]+):\\s*(.*)$");
+
+    public YAMLUpdater(Main plugin) {
+        this.plugin = plugin;
+    }
+
+    public void updateYAMLs() {
+        File dataFolder = plugin.getDataFolder();
+        for (String resource : getResourceFiles()) {
+            // Sources are excluded here and in getResourceFiles; only .yml files other than
+            // plugin.yml are synced.
+            if (resource.endsWith(".yml") && !resource.equals("plugin.yml")) {
+                File externalFile = new File(dataFolder, resource);
+                try (InputStream internalStream = plugin.getResource(resource)) {
+                    // A jar entry that getResource cannot open is skipped rather than treated as
+                    // an error.
+                    if (internalStream == null) continue;
+
+                    if (!externalFile.exists()) {
+                        // The first run copies the bundled file unchanged. Later runs merge into
+                        // the existing copy.
+                        plugin.saveResource(resource, false);
+                    } else {
+                        updateYAMLFile(internalStream, externalFile);
+                    }
+                } catch (IOException e) {
+                    plugin.getLogger().severe("Error procesando " + resource + ": " + e.getMessage());
+                }
+            }
+        }
+    }
+
+
+    private void updateYAMLFile(InputStream internalStream, File externalFile) throws IOException {
+        List<String> internalLines = readLinesFromInputStream(internalStream);
+        List<String> externalLines = Files.readAllLines(externalFile.toPath());
+
+        List<String> resultLines = processYAMLUpdate(internalLines, externalLines);
+        // Overwrites the user's file in place with the merged lines.
+        Files.write(externalFile.toPath(), resultLines);
+    }
+
+    private List<String> readLinesFromInputStream(InputStream inputStream) throws IOException {
+        List<String> lines = new ArrayList<>();
+        // Decodes with the platform default charset, while Files.readAllLines reads the external
+        // file as UTF-8.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Merge is line-based, not a real YAML tree: keys are matched by name alone, ignoring nesting,
+     * so two keys with the same name at different depths collapse to one entry. Output follows the
+     * bundled file's order, keeping the user's line wherever the key already exists.
+     */
+    private List<String> processYAMLUpdate(List<String> internalLines, List<String> externalLines) {
+        Map<String, YAMLNode> internalNodes = buildYAMLTree(internalLines);
+        Map<String, YAMLNode> externalNodes = buildYAMLTree(externalLines);
+
+        List<String> result = new ArrayList<>();
+        Set<String> processedKeys = new HashSet<>();
+
+        // Añadir nodos de internalLines en el orden correcto
+        for (String line : internalLines) {
+            String trimmedLine = line.trim();
+
+            // Si es una línea vacía o un comentario, añadir directamente
+            if (trimmedLine.isEmpty() || trimmedLine.startsWith("#")) {
+                result.add(line); // Respetar la línea original del archivo interno
+                continue;
+            }
+
+            // Si es una clave, procesarla
+            String internalKey = extractKey(trimmedLine);
+            if (internalKey != null) {
+                processedKeys.add(internalKey);
+
+                if (externalNodes.containsKey(internalKey)) {
+                    // Si la clave existe en externalNodes, usar la línea original del archivo externo
+                    YAMLNode externalNode = externalNodes.get(internalKey);
+                    // Only the key's own line is taken from the user's file; its comments come
+                    // from the bundled file's lines.
+                    result.add(externalLines.get(externalNode.lineNumber));
+                } else {
+                    // Si la clave no existe, agregar la clave interna con comentarios y formato
+                    YAMLNode internalNode = internalNodes.get(internalKey);
+                    // Comments are added here even though the main loop already added them as
+                    // comment lines, so a new key's comments can be written twice.
+                    result.addAll(internalNode.comments);
+                    result.add(internalNode.indent + internalNode.key + ":" +
+                            (internalNode.value.isEmpty() ? "" : " " + internalNode.value));
+                }
+            }
+        }
+
+        // Añadir nodos exclusivos de externalLines en el orden correcto
+        for (String line : externalLines) {
+            String externalKey = extractKey(line.trim());
+            // Any external line without a recognised key (comments, blanks, list items) is
+            // appended again here, so those lines can appear both from the bundled pass and from
+            // this pass.
+            if (externalKey == null || !processedKeys.contains(externalKey)) {
+                result.add(line); // Respetar la línea original del archivo externo
+            }
+        }
+
+        return result;
+    }
+
+
+    private static class YAMLNode {
+        String key;
+        String value;
+        String indent;
+        List<String> comments;
+        int lineNumber;
+
+        YAMLNode(String key, String value, String indent, List<String> comments, int lineNumber) {
+            this.key = key;
+            this.value = value;
+            this.indent = indent;
+            this.comments = comments;
+            this.lineNumber = lineNumber;
+        }
+    }
+
+    private Map<String, YAMLNode> buildYAMLTree(List<String> lines) {
+        Map<String, YAMLNode> nodes = new LinkedHashMap<>();
+        List<String> currentComments = new ArrayList<>();
+        int currentIndentLevel = 0;
+
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i);
+
+            // Si la línea está vacía, la agregamos a los comentarios
+            if (line.trim().isEmpty()) {
+                currentComments.add(line);
+                continue;
+            }
+
+            if (COMMENT_PATTERN.matcher(line).matches()) {
+                currentComments.add(line);
+                continue;
+            }
+
+            Matcher matcher = KEY_PATTERN.matcher(line);
+            if (matcher.matches()) {
+                String indent = matcher.group(1);
+                String key = matcher.group(2).trim();
+                String value = matcher.group(3);
+                int indentLevel = indent.length();
+
+                // A later key with the same trimmed name replaces the earlier one, so lineNumber
+                // points at its last occurrence. The pending comments and blank lines are copied
+                // so that clear() below does not empty the node's list.
+                nodes.put(key, new YAMLNode(key, value, indent, new ArrayList<>(currentComments), i));
+                currentComments.clear();
+                currentIndentLevel = indentLevel;
+            }
+        }
+        return nodes;
+    }
+
+
+    private String extractKey(String line) {
+        Matcher matcher = KEY_PATTERN.matcher(line);
+        if (matcher.matches()) {
+            return matcher.group(2).trim();
+        }
+        return null;
+    }
+
+    private List<String> getResourceFiles() {
+        List<String> resources = new ArrayList<>();
+        try {
+            // Lists entries of the jar the plugin was loaded from. If the code source is not a jar
+            // file, the exception is logged and an empty list is returned.
+            File jarFile = new File(plugin.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+            try (JarFile jar = new JarFile(jarFile)) {
+                Enumeration<JarEntry> entries = jar.entries();
+                while (entries.hasMoreElements()) {
+                    String name = entries.nextElement().getName();
+                    if (name.endsWith(".yml") && !name.equals("plugin.yml")) {
+                        resources.add(name);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            plugin.getLogger().severe("Error al listar recursos: " + e.getMessage());
+        }
+        return resources;
+    }
+}
