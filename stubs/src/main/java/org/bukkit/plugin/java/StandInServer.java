@@ -1,0 +1,33 @@
+// Stand-in for a Bukkit server, since no registry reachable here serves one. It only loads each
+// plugin jar of a plugins folder and enables it; it has no other server behaviour.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Properties;
+import java.util.jar.JarFile;
+import java.util.logging.Logger;
+
+public class StandInServer {
+
+    public static void main(String[] args) throws Exception {
+        File plugins = new File(args.length > 0 ? args[0] : "plugins");
+        File[] jars = plugins.listFiles((dir, name) -> name.endsWith(".jar"));
+        if (jars == null) return;
+        for (File jar : jars) {
+            // plugin.yml's plain "key: value" lines read as properties, ':' being a separator.
+            Properties description = new Properties();
+            try (JarFile jarFile = new JarFile(jar)) {
+                description.load(jarFile.getInputStream(jarFile.getEntry("plugin.yml")));
+            }
+            String name = description.getProperty("name");
+            ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()},
+                    StandInServer.class.getClassLoader());
+            JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getProperty("main"))
+                    .getDeclaredConstructor().newInstance();
+            plugin.init(new File(plugins, name), Logger.getLogger(name));
+            plugin.onEnable();
+        }
+    }
+}
