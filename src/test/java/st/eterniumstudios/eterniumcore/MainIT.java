@@ -52,6 +52,7 @@ class MainIT {
         start();
         List<String> lines = Files.readAllLines(config);
         int debug = lines.indexOf("debug: false");
+        String debugComment = lines.get(debug - 1);
         lines.subList(debug - 1, debug + 1).clear();
         lines.set(lines.indexOf("language: es"), "language: en");
         lines.add("motd: hola");
@@ -61,8 +62,13 @@ class MainIT {
         List<String> merged = Files.readAllLines(config);
         assertTrue(merged.contains("language: en"));
         assertFalse(merged.contains("language: es"));
-        assertTrue(merged.contains("debug: false"));
+        assertEquals(merged.indexOf(debugComment) + 1, merged.indexOf("debug: false"));
+        assertEquals(merged.indexOf(debugComment), merged.lastIndexOf(debugComment));
         assertEquals("motd: hola", merged.get(merged.size() - 1));
+
+        byte[] once = Files.readAllBytes(config);
+        start();
+        assertArrayEquals(once, Files.readAllBytes(config));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -73,9 +74,8 @@ public class YAMLUpdater {
 
     private List<String> readLinesFromInputStream(InputStream inputStream) throws IOException {
         List<String> lines = new ArrayList<>();
-        // Decodes with the platform default charset, while Files.readAllLines reads the external
-        // file as UTF-8.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+        // Decodes as UTF-8, as Files.readAllLines reads the external file.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 lines.add(line);
@@ -119,10 +119,8 @@ public class YAMLUpdater {
                     result.add(externalLines.get(externalNode.lineNumber));
                 } else {
                     // Si la clave no existe, agregar la clave interna con comentarios y formato
+                    // (the main loop has already added its comment lines).
                     YAMLNode internalNode = internalNodes.get(internalKey);
-                    // Comments are added here even though the main loop already added them as
-                    // comment lines, so a new key's comments can be written twice.
-                    result.addAll(internalNode.comments);
                     result.add(internalNode.indent + internalNode.key + ":" +
                             (internalNode.value.isEmpty() ? "" : " " + internalNode.value));
                 }
@@ -132,9 +130,9 @@ public class YAMLUpdater {
         // Añadir nodos exclusivos de externalLines en el orden correcto
         for (String line : externalLines) {
             String externalKey = extractKey(line.trim());
-            // Any external line without a recognised key (comments, blanks, list items) is
-            // appended again here, so those lines can appear both from the bundled pass and from
-            // this pass.
+            // Comments and blank lines come from the bundled pass alone; other lines without a
+            // recognised key (list items) and the user's own keys are appended here.
+            if (line.trim().isEmpty() || COMMENT_PATTERN.matcher(line).matches()) continue;
             if (externalKey == null || !processedKeys.contains(externalKey)) {
                 result.add(line); // Respetar la línea original del archivo externo
             }
