@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,6 +71,24 @@ class MainIT {
         byte[] once = Files.readAllBytes(config);
         start();
         assertArrayEquals(once, Files.readAllBytes(config));
+    }
+
+    @Test
+    void laterStartKeepsSectionsAndListsInPlace() throws Exception {
+        List<String> bundled = List.of("database:", "  host: localhost", "  port: 3306", "worlds:", "  - world",
+                "blocked:", "  - tnt", "redis:", "  host: localhost", "  port: 6379");
+        try (FileSystem jar = FileSystems.newFileSystem(plugins.resolve("EterniumCore.jar"))) {
+            Files.write(jar.getPath("secciones.yml"), bundled);
+        }
+        Path file = plugins.resolve("EterniumCore/secciones.yml");
+        start();
+        List<String> owners = List.of("database:", "  host: db.example", "  port: 3306", "worlds:", "  - lobby",
+                "redis:", "  host: localhost", "  port: 6379");
+        Files.write(file, owners);
+
+        start();
+        assertEquals(List.of("database:", "  host: db.example", "  port: 3306", "worlds:", "  - lobby",
+                "blocked:", "  - tnt", "redis:", "  host: localhost", "  port: 6379"), Files.readAllLines(file));
     }
 
     @Test

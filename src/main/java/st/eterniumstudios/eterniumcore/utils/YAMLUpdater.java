@@ -85,8 +85,8 @@ public class YAMLUpdater {
     }
 
     /**
-     * Merge is line-based, not a real YAML tree: keys are matched by name alone, ignoring nesting,
-     * so two keys with the same name at different depths collapse to one entry. Output follows the
+     * Merge is line-based, not a real YAML tree: keys are matched by their path of parent keys (see
+     * keyPath), and lines without a key (list items) go with the key above them. Output follows the
      * bundled file's order, keeping the user's line wherever the key already exists.
      */
     private List<String> processYAMLUpdate(List<String> internalLines, List<String> externalLines) {
@@ -97,7 +97,9 @@ public class YAMLUpdater {
         Set<String> processedKeys = new HashSet<>();
 
         // Añadir nodos de internalLines en el orden correcto
-        for (String line : internalLines) {
+        String currentKey = null;
+        for (int i = 0; i < internalLines.size(); i++) {
+            String line = internalLines.get(i);
             String trimmedLine = line.trim();
 
             // Si es una línea vacía o un comentario, añadir directamente
@@ -107,16 +109,22 @@ public class YAMLUpdater {
             }
 
             // Si es una clave, procesarla
-            String internalKey = extractKey(trimmedLine);
+            String internalKey = keyPath(internalLines, i);
             if (internalKey != null) {
+                currentKey = internalKey;
                 processedKeys.add(internalKey);
 
                 if (externalNodes.containsKey(internalKey)) {
                     // Si la clave existe en externalNodes, usar la línea original del archivo externo
                     YAMLNode externalNode = externalNodes.get(internalKey);
-                    // Only the key's own line is taken from the user's file; its comments come
+                    // The key's line and its list items come from the user's file; its comments come
                     // from the bundled file's lines.
                     result.add(externalLines.get(externalNode.lineNumber));
+                    for (int j = externalNode.lineNumber + 1;
+                            j < externalLines.size() && extractKey(externalLines.get(j).trim()) == null; j++) {
+                        String item = externalLines.get(j);
+                        if (!item.trim().isEmpty() && !COMMENT_PATTERN.matcher(item).matches()) result.add(item);
+                    }
                 } else {
                     // Si la clave no existe, agregar la clave interna con comentarios y formato
                     // (the main loop has already added its comment lines).
@@ -124,16 +132,22 @@ public class YAMLUpdater {
                     result.add(internalNode.indent + internalNode.key + ":" +
                             (internalNode.value.isEmpty() ? "" : " " + internalNode.value));
                 }
+            } else if (!externalNodes.containsKey(currentKey)) {
+                // A bundled list item is added only under a key that the user's file lacks.
+                result.add(line);
             }
         }
 
         // Añadir nodos exclusivos de externalLines en el orden correcto
-        for (String line : externalLines) {
-            String externalKey = extractKey(line.trim());
-            // Comments and blank lines come from the bundled pass alone; other lines without a
-            // recognised key (list items) and the user's own keys are appended here.
+        String ownerKey = null;
+        for (int i = 0; i < externalLines.size(); i++) {
+            String line = externalLines.get(i);
+            String externalKey = keyPath(externalLines, i);
+            // Comments and blank lines come from the bundled pass alone; the user's own keys and
+            // the list items under them are appended here.
             if (line.trim().isEmpty() || COMMENT_PATTERN.matcher(line).matches()) continue;
-            if (externalKey == null || !processedKeys.contains(externalKey)) {
+            if (externalKey != null) ownerKey = externalKey;
+            if (!processedKeys.contains(ownerKey)) {
                 result.add(line); // Respetar la línea original del archivo externo
             }
         }
@@ -184,10 +198,10 @@ public class YAMLUpdater {
                 String value = matcher.group(3);
                 int indentLevel = indent.length();
 
-                // A later key with the same trimmed name replaces the earlier one, so lineNumber
+                // A later key with the same path replaces the earlier one, so lineNumber
                 // points at its last occurrence. The pending comments and blank lines are copied
                 // so that clear() below does not empty the node's list.
-                nodes.put(key, new YAMLNode(key, value, indent, new ArrayList<>(currentComments), i));
+                nodes.put(keyPath(lines, i), new YAMLNode(key, value, indent, new ArrayList<>(currentComments), i));
                 currentComments.clear();
                 currentIndentLevel = indentLevel;
             }
@@ -202,6 +216,26 @@ public class YAMLUpdater {
             return matcher.group(2).trim();
         }
         return null;
+    }
+
+    /**
+     * Returns the key of the line at index preceded by the keys of its parent sections, joined by
+     * '.', or null if the line holds no key. For example, "  host:" under "database:" gives
+     * "database.host".
+     */
+    private String keyPath(List<String> lines, int index) {
+        Matcher matcher = KEY_PATTERN.matcher(lines.get(index));
+        if (!matcher.matches()) return null;
+        String path = matcher.group(2).trim();
+        int indentLevel = matcher.group(1).length();
+        for (int i = index - 1; i >= 0 && indentLevel > 0; i--) {
+            Matcher parent = KEY_PATTERN.matcher(lines.get(i));
+            if (parent.matches() && parent.group(1).length() < indentLevel) {
+                path = parent.group(2).trim() + "." + path;
+                indentLevel = parent.group(1).length();
+            }
+        }
+        return path;
     }
 
     private List<String> getResourceFiles() {

@@ -22,8 +22,25 @@ public class StandInServer {
                 description.load(jarFile.getInputStream(jarFile.getEntry("plugin.yml")));
             }
             String name = description.getProperty("name");
+            // The plugin's own classes come from its jar even where the class path also holds
+            // them (as in the tests); the API comes from the parent, as on a server.
             ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()},
-                    StandInServer.class.getClassLoader());
+                    StandInServer.class.getClassLoader()) {
+                @Override
+                protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                    synchronized (getClassLoadingLock(className)) {
+                        Class<?> found = findLoadedClass(className);
+                        if (found == null && !className.startsWith("org.bukkit.")) {
+                            try {
+                                found = findClass(className);
+                            } catch (ClassNotFoundException e) {
+                                // Not in the plugin's jar: the parent loads it.
+                            }
+                        }
+                        return found != null ? found : super.loadClass(className, resolve);
+                    }
+                }
+            };
             JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getProperty("main"))
                     .getDeclaredConstructor().newInstance();
             plugin.init(new File(plugins, name), Logger.getLogger(name));
