@@ -175,7 +175,6 @@ public class YAMLUpdater {
     private Map<String, YAMLNode> buildYAMLTree(List<String> lines) {
         Map<String, YAMLNode> nodes = new LinkedHashMap<>();
         List<String> currentComments = new ArrayList<>();
-        int currentIndentLevel = 0;
 
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
@@ -196,14 +195,12 @@ public class YAMLUpdater {
                 String indent = matcher.group(1);
                 String key = matcher.group(2).trim();
                 String value = matcher.group(3);
-                int indentLevel = indent.length();
 
                 // A later key with the same path replaces the earlier one, so lineNumber
                 // points at its last occurrence. The pending comments and blank lines are copied
                 // so that clear() below does not empty the node's list.
                 nodes.put(keyPath(lines, i), new YAMLNode(key, value, indent, new ArrayList<>(currentComments), i));
                 currentComments.clear();
-                currentIndentLevel = indentLevel;
             }
         }
         return nodes;
